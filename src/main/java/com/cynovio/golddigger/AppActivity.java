@@ -185,6 +185,10 @@ public class AppActivity extends Cocos2dxActivity {
 		TCAgent.onPause(this);
 	}
 
+	public void onBackPressed() {
+		EgamePay.exit(this, new ExitCallback());
+	}
+
 	public void moreGame() {
 		staticActivity.runOnUiThread(new Runnable() {
 			@Override
@@ -475,7 +479,6 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	public void doPay() {
-		getPayCode();
 		final HashMap<String, String> params = new HashMap<String, String>();
 		params.put("toolsAlias", mPaycode);
 		if (phoneType == 46001) {
@@ -575,6 +578,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 	public static void Purchase(int id) {
 		payId = id;
+		staticActivity.getPayCode();
 
 		Message msg = handler.obtainMessage();
 		msg.what = RETURN_JavaCmd;
