@@ -40,10 +40,7 @@ public class GameServer {
 					code = URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
 				}
 			}
-			Integer n;
-			synchronized (coins) {
-				n = coins.remove(code);
-			}
+			Integer n = coins.remove(code); // one request at a time: the server has no executor
 			answer(exchange, "[param1," + (n == null ? 0 : n) + "]");
 		});
 		server.start();
