@@ -312,6 +312,10 @@ public class AppActivity extends Cocos2dxActivity {
 						handler.sendMessage(msg);
 					}
 
+				} else {
+					Message msg = handler.obtainMessage();
+					msg.what = RETURN_NONETWORK;
+					handler.sendMessage(msg);
 				}
 			} else {
 				Message msg = handler.obtainMessage();

@@ -198,6 +198,13 @@ public class AppActivityTest {
 		for (String code : new String[] { "GOLD100", "NOSUCHCODE", "" }) {
 			assertEquals(code, "兑换码错误或没有网络连接", redeem(code));
 		}
+		server.removeContext("/gamesetting/promo/redeem.php");
+		server.createContext("/gamesetting/promo/redeem.php", exchange -> {
+			exchange.sendResponseHeaders(200, 7);
+			exchange.getResponseBody().write("error,0".getBytes());
+			exchange.close();
+		});
+		assertEquals("兑换码错误或没有网络连接", redeem("GOLD500"));
 		assertEquals(Arrays.asList("100 duihuan"), log("game"));
 		assertFalse(progress().isShowing());
 	}
