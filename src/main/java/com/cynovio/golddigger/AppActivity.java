@@ -50,8 +50,8 @@ public class AppActivity extends Cocos2dxActivity {
 	private final static int SMSIDMM = 0;
 
 	private final static int RETURN_Create = 1;
-	private final static int RETURN_JavaCmd = 2;
-	private final static int RETURN_Dismis = 3;
+	private final static int RETURN_Pay = 2;
+	private final static int RETURN_Dismiss = 3;
 	private final static int RETURN_Connect = 4;
 	private final static int RETURN_SHOWEDIT = 5;
 	private final static int RETURN_DIALMOBILE = 6;
@@ -59,7 +59,7 @@ public class AppActivity extends Cocos2dxActivity {
 	private final static int RETURN_DUIHUANSUCCESS = 11;
 	private final static int JAVACMD = 2015;
 
-	private final static int CMD_GETVERSIONAAME = 111;
+	private final static int CMD_GETVERSIONNAME = 111;
 	private final static int CMD_GOTOMOREGAME = 222;
 	private final static int CMD_EXITGAME = 333;
 	private int phoneType;
@@ -140,10 +140,10 @@ public class AppActivity extends Cocos2dxActivity {
 					}
 					jniHelper.JavaReturnCode(102, dirPath);
 					break;
-				case RETURN_JavaCmd:
+				case RETURN_Pay:
 					doPay();
 					break;
-				case RETURN_Dismis:
+				case RETURN_Dismiss:
 					dismissProgressDialog();
 					break;
 				}
@@ -160,7 +160,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 	public void JavaCmdImp() {
 		switch (javaCmd) {
-		case CMD_GETVERSIONAAME:
+		case CMD_GETVERSIONNAME:
 			getAppVersionName();
 			jniHelper.JavaReturnCode(phoneType, "phone");
 			break;
@@ -538,14 +538,14 @@ public class AppActivity extends Cocos2dxActivity {
 		mPaycode = code;
 
 		Message msg = handler.obtainMessage();
-		msg.what = RETURN_JavaCmd;
+		msg.what = RETURN_Pay;
 		handler.sendMessage(msg);
 	}
 
 	public static void removeDialog() {
 
 		Message msg = handler.obtainMessage();
-		msg.what = RETURN_Dismis;
+		msg.what = RETURN_Dismiss;
 		handler.sendMessage(msg);
 	}
 
@@ -585,7 +585,7 @@ public class AppActivity extends Cocos2dxActivity {
 		staticActivity.getPayCode();
 
 		Message msg = handler.obtainMessage();
-		msg.what = RETURN_JavaCmd;
+		msg.what = RETURN_Pay;
 		handler.sendMessage(msg);
 	}
 
