@@ -42,7 +42,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 public class AppActivity extends Cocos2dxActivity {
 
 	public static AppActivity staticActivity;
-	private static Context context1;
+	private static Context staticContext;
 
 	private static Handler handler = null;
 	public String duihuancode = "";
@@ -83,7 +83,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.context1 = this;
+		staticContext = this;
 		this.context = this;
 		staticActivity = this;
 		phoneType = checkPhoneType();
@@ -134,9 +134,9 @@ public class AppActivity extends Cocos2dxActivity {
 				case RETURN_Create:
 					String dirPath = getExternalFilesDir(null)
 							.getAbsolutePath();
-					File ff = new File(dirPath);
-					if (!ff.exists()) {
-						ff.mkdirs();
+					File dir = new File(dirPath);
+					if (!dir.exists()) {
+						dir.mkdirs();
 					}
 					jniHelper.JavaReturnCode(102, dirPath);
 					break;
@@ -333,7 +333,7 @@ public class AppActivity extends Cocos2dxActivity {
 			@Override
 			public void run() {
 				Log.i(TAG, "ZY  getThread");
-				ConnectivityManager connManager = (ConnectivityManager) context1
+				ConnectivityManager connManager = (ConnectivityManager) staticContext
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (null == connManager) {
 					Log.i(TAG, "WL  getThread 11222333");
@@ -412,50 +412,50 @@ public class AppActivity extends Cocos2dxActivity {
 
 	public static void talkingDataUnlock(int level) {
 		Log.i("xx", "unlock ");
-		String PayCode;
+		String levelCode;
 		if (level / 100 >= 1) {
-			PayCode = String.format("%d", level);
+			levelCode = String.format("%d", level);
 		} else if (level / 10 >= 1) {
-			PayCode = "0";
-			PayCode += String.format("%d", level);
+			levelCode = "0";
+			levelCode += String.format("%d", level);
 		} else {
-			PayCode = "00";
-			PayCode += String.format("%d", level);
+			levelCode = "00";
+			levelCode += String.format("%d", level);
 		}
-		TCAgent.onEvent(context1, PayCode);
+		TCAgent.onEvent(staticContext, levelCode);
 	}
 
 	public static void talkingDataForGameOut(int level) {
 		String temp = String.format("最大关卡:%d", level);
-		TCAgent.onEvent(context1, temp);
+		TCAgent.onEvent(staticContext, temp);
 	}
 
 	public static void GameTalkingDataFail(String label, int level) {
-		String PayCode;
+		String levelCode;
 		if (level / 100 >= 1) {
-			PayCode = String.format("%d", level);
+			levelCode = String.format("%d", level);
 		} else if (level / 10 >= 1) {
-			PayCode = "0";
-			PayCode += String.format("%d", level);
+			levelCode = "0";
+			levelCode += String.format("%d", level);
 		} else {
-			PayCode = "00";
-			PayCode += String.format("%d", level);
+			levelCode = "00";
+			levelCode += String.format("%d", level);
 		}
-		TCAgent.onEvent(context1, PayCode, label);
+		TCAgent.onEvent(staticContext, levelCode, label);
 	}
 
 	public static void talkingDataStar(String numStar, int level) {
-		String PayCode;
+		String levelCode;
 		if (level / 100 >= 1) {
-			PayCode = String.format("%d", level);
+			levelCode = String.format("%d", level);
 		} else if (level / 10 >= 1) {
-			PayCode = "0";
-			PayCode += String.format("%d", level);
+			levelCode = "0";
+			levelCode += String.format("%d", level);
 		} else {
-			PayCode = "00";
-			PayCode += String.format("%d", level);
+			levelCode = "00";
+			levelCode += String.format("%d", level);
 		}
-		TCAgent.onEvent(context1, PayCode, numStar);
+		TCAgent.onEvent(staticContext, levelCode, numStar);
 	}
 
 	public void getPayCode() {
