@@ -117,14 +117,13 @@ public class AppActivity extends Cocos2dxActivity {
 							.setPositiveButton("兑换", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									String string = et.getText().toString();
-									DuihuanMa(string);
+									DuihuanMa(et.getText().toString());
 								}
 							}).setNegativeButton("取消", null).show();
 					break;
 				case RETURN_DIALMOBILE:
 					Intent intent = new Intent(
-							"android.intent.action.CALL", Uri
+							Intent.ACTION_CALL, Uri
 									.parse("tel:4000000000"));
 					startActivity(intent);
 					break;
@@ -281,8 +280,6 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	public void ParseHttpString(String aHttpString) {
-		String temp = "";
-
 		aHttpString = aHttpString.trim();
 
 		if (aHttpString.length() == 0) {
@@ -293,10 +290,7 @@ public class AppActivity extends Cocos2dxActivity {
 		} else {
 			int pos = aHttpString.indexOf(",");
 			if (pos != -1) {
-				temp = aHttpString.substring(0, pos);
-
-				int npos = temp.compareToIgnoreCase("[param1");
-				if (npos == 0) {
+				if (aHttpString.substring(0, pos).compareToIgnoreCase("[param1") == 0) {
 					String coins = aHttpString
 							.substring(pos + 1, aHttpString.length() - 1);
 					int numCoins = Integer.parseInt(coins);
@@ -426,8 +420,7 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	public static void talkingDataForGameOut(int level) {
-		String temp = String.format("最大关卡:%d", level);
-		TCAgent.onEvent(staticContext, temp);
+		TCAgent.onEvent(staticContext, String.format("最大关卡:%d", level));
 	}
 
 	public static void GameTalkingDataFail(String label, int level) {
@@ -598,8 +591,6 @@ public class AppActivity extends Cocos2dxActivity {
 			versionName = packageInfo.versionName;
 			versioncode = packageInfo.versionCode;
 			jniHelper.JavaReturnCode(101, versionName);
-
-			return;
 		} catch (Exception e) {
 			Log.e("VersionInfo", "Exception", e);
 
